@@ -1,8 +1,8 @@
 /*
  * Stand-in for the card-payment terminal, a USB device that can't be had here; not part of the
- * library. It plugs a UsbDevice with one IN and one OUT endpoint into Robolectric's UsbManager,
- * hands back the bytes the adapter wrote to it and sends the adapter packets. Robolectric's USB
- * shadows carry the data; the tests and the README's example use it.
+ * library. It plugs a UsbDevice with one IN and one OUT data endpoint into Robolectric's
+ * UsbManager, hands back the bytes the adapter wrote to it and sends the adapter packets.
+ * Robolectric's USB shadows carry the data; the tests and the README's example use it.
  */
 package com.alnolix.rbasdk_android_adapter;
 
@@ -49,7 +49,7 @@ public class Terminal
     /**
      * A terminal with interrupt endpoints.
      *
-     * @param deviceClass 0 with an HID interface, 2 with a CDC data interface
+     * @param deviceClass 0 with an HID interface, 2 with a CDC control and a CDC data interface
      */
     public Terminal(Context ctx, int vendorId, int productId, int deviceClass, int maxPacketSize)
     {
@@ -57,7 +57,8 @@ public class Terminal
     }
 
     /**
-     * A terminal whose endpoints use the given transfer type.
+     * A terminal whose HID or CDC control endpoints use the given transfer type; CDC data
+     * endpoints are bulk.
      */
     public Terminal(Context ctx, int vendorId, int productId, int deviceClass, int maxPacketSize, int endpointType)
     {
@@ -65,12 +66,16 @@ public class Terminal
         m_maxPacketSize = maxPacketSize;
 
         int intfClass = (deviceClass == 2 ? UsbConstants.USB_CLASS_CDC_DATA : UsbConstants.USB_CLASS_HID);
-        UsbInterface intf = new UsbInterface(0, 0, "Terminal", intfClass, 0, 0);
+        int dataType = (deviceClass == 2 ? UsbConstants.USB_ENDPOINT_XFER_BULK : endpointType);
+        UsbInterface intf = new UsbInterface(deviceClass == 2 ? 1 : 0, 0, "Terminal", intfClass, 0, 0);
         intf.setEndpoints(new Parcelable[] {
-            new UsbEndpoint(UsbConstants.USB_DIR_IN | 1, endpointType, maxPacketSize, 1),
-            new UsbEndpoint(UsbConstants.USB_DIR_OUT | 2, endpointType, maxPacketSize, 1) });
+            new UsbEndpoint(UsbConstants.USB_DIR_IN | 1, dataType, maxPacketSize, 1),
+            new UsbEndpoint(UsbConstants.USB_DIR_OUT | 2, dataType, maxPacketSize, 1) });
+        // A COM terminal has a CDC control interface first, with one notification endpoint
+        UsbInterface control = new UsbInterface(0, 0, "Control", UsbConstants.USB_CLASS_COMM, 0, 0);
+        control.setEndpoints(new Parcelable[] { new UsbEndpoint(UsbConstants.USB_DIR_IN | 3, endpointType, 16, 1) });
         UsbConfiguration config = new UsbConfiguration(1, "Terminal", 0, 50);
-        config.setInterfaces(new Parcelable[] { intf });
+        config.setInterfaces(deviceClass == 2 ? new Parcelable[] { control, intf } : new Parcelable[] { intf });
 
         m_device = new UsbDevice.Builder("/dev/bus/usb/" + vendorId + "/" + productId, vendorId, productId,
             deviceClass, 0, 0, "Maker", "Terminal", "1.0", new UsbConfiguration[] { config }, "1",

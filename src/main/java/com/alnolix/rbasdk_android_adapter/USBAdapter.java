@@ -144,14 +144,16 @@ public class USBAdapter extends RBASDKAdapter
 								// Permission already given
 								// Open the device
 								m_connection = manager.openDevice(m_device);
-								// Claim device
-								if(m_connection != null && m_connection.claimInterface(intf, m_forceClaim))
+								// Claim the interface selected for data
+								if(m_connection != null && m_connection.claimInterface(m_intf, m_forceClaim))
 								{
 									result = RBASDKAdapter.ERROR_ID_AD.toInteger(RBASDKAdapter.ERROR_ID_AD.RESULT_SUCCESS);
 									Log.i("USBAdapter::Connect...", "Claim device success");
 								}
 								else
 								{
+									if(m_connection != null)
+										m_connection.close();
 									result = RBASDKAdapter.ERROR_ID_AD.toInteger(RBASDKAdapter.ERROR_ID_AD.RESULT_ERROR);
 									Log.e("USBAdapter::Connect...", "Claim device error");
 								}
@@ -165,10 +167,11 @@ public class USBAdapter extends RBASDKAdapter
 									PendingIntent mPermissionIntent;
 									// Permission is granted asynchronously. The broadcast carries
 									// ACTION_REQUEST_USB_PERMISSION so a receiver filtering on
-									// that action gets the answer. Meanwhile Connect reports
-									// not-available, and the caller must call Connect again after
-									// the grant.
-									mPermissionIntent = PendingIntent.getBroadcast(m_act, 0, new Intent(ACTION_REQUEST_USB_PERMISSION), 0);
+									// that action gets the answer. It is mutable so that the system
+									// can add its extras, and a mutable one must name this app's
+									// package. Meanwhile Connect reports not-available, and the
+									// caller must call Connect again after the grant.
+									mPermissionIntent = PendingIntent.getBroadcast(m_act, 0, new Intent(ACTION_REQUEST_USB_PERMISSION).setPackage(m_act.getPackageName()), PendingIntent.FLAG_MUTABLE);
 									// Request permission for USB
 									manager.requestPermission(m_device, mPermissionIntent);
 									result = RBASDKAdapter.ERROR_ID_AD.toInteger(RBASDKAdapter.ERROR_ID_AD.RESULT_ERROR_NOT_AVAILABLE);
@@ -564,6 +567,7 @@ public class USBAdapter extends RBASDKAdapter
                 UsbRequest resp = m_connection.requestWait();
                 if(resp == req)
                 {
+                    req.close();
                     // Byte 1 of the HID report holds the payload length
                     iBytesToReceive = (byte) (recvPackage.get(1) & 0xFF);
 
@@ -630,6 +634,7 @@ public class USBAdapter extends RBASDKAdapter
                 UsbRequest resp = m_connection.requestWait();
                 if( resp == req )
                 {
+                    req.close();
                     // The buffer position after completion is taken as the received length. Zero
                     // means nothing arrived, so the loop retries. After two empty or foreign
                     // completions the method returns an I/O error.

@@ -81,6 +81,8 @@ public class USBAdapterTest
         assertEquals(SUCCESS, m_adapter.Connect(LISTED_VENDOR, 2, 0));
         assertNotNull(terminal.Connection());
         assertNull(other.Connection());
+        ShadowTerminalUsbDeviceConnection connection = Shadow.extract(terminal.Connection());
+        assertEquals(1, connection.Claimed());
     }
 
     @Test
@@ -110,6 +112,10 @@ public class USBAdapterTest
         PendingIntent asked = manager.PermissionIntent();
         assertTrue(shadowOf(asked).isBroadcast());
         assertEquals(USBAdapter.ACTION_REQUEST_USB_PERMISSION, shadowOf(asked).getSavedIntent().getAction());
+        // Apps targeting SDK 31 or higher must pass a mutability flag, and from 34 a mutable intent
+        // must be explicit
+        assertTrue((shadowOf(asked).getFlags() & PendingIntent.FLAG_MUTABLE) != 0);
+        assertEquals(m_app.getPackageName(), shadowOf(asked).getSavedIntent().getPackage());
 
         terminal.PlugIn(true);
         assertEquals(SUCCESS, m_adapter.Connect(0, 0, 1));
