@@ -47,7 +47,8 @@ public class Terminal
     private final int m_maxPacketSize;
 
     /**
-     * A terminal with interrupt endpoints.
+     * A terminal whose HID or CDC control endpoints use interrupt transfers; CDC data endpoints
+     * are bulk.
      *
      * @param deviceClass 0 with an HID interface, 2 with a CDC control and a CDC data interface
      */
