@@ -2,6 +2,7 @@ package com.alnolix.rbasdk_android_adapter;
 
 import android.app.Activity;
 import android.content.Context;
+import android.hardware.usb.UsbConstants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +24,7 @@ public class UsbAdapterExample
     public void Run() throws Exception
     {
         Context ctx = RuntimeEnvironment.getApplication();
-        Terminal terminal = new Terminal(ctx, 2816, 1, 0, 64);
+        Terminal terminal = new Terminal(ctx, 2816, 1, UsbConstants.USB_CLASS_PER_INTERFACE, 64);
         terminal.PlugIn(true);
 
         RBASDKAdapter.SetApplicationContext(ctx);

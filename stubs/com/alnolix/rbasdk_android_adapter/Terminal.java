@@ -66,9 +66,9 @@ public class Terminal
         m_manager = (UsbManager) ctx.getSystemService(Context.USB_SERVICE);
         m_maxPacketSize = maxPacketSize;
 
-        int intfClass = (deviceClass == 2 ? UsbConstants.USB_CLASS_CDC_DATA : UsbConstants.USB_CLASS_HID);
-        int dataType = (deviceClass == 2 ? UsbConstants.USB_ENDPOINT_XFER_BULK : endpointType);
-        UsbInterface intf = new UsbInterface(deviceClass == 2 ? 1 : 0, 0, "Terminal", intfClass, 0, 0);
+        int intfClass = (deviceClass == UsbConstants.USB_CLASS_COMM ? UsbConstants.USB_CLASS_CDC_DATA : UsbConstants.USB_CLASS_HID);
+        int dataType = (deviceClass == UsbConstants.USB_CLASS_COMM ? UsbConstants.USB_ENDPOINT_XFER_BULK : endpointType);
+        UsbInterface intf = new UsbInterface(deviceClass == UsbConstants.USB_CLASS_COMM ? 1 : 0, 0, "Terminal", intfClass, 0, 0);
         intf.setEndpoints(new Parcelable[] {
             new UsbEndpoint(UsbConstants.USB_DIR_IN | 1, dataType, maxPacketSize, 1),
             new UsbEndpoint(UsbConstants.USB_DIR_OUT | 2, dataType, maxPacketSize, 1) });
@@ -76,7 +76,7 @@ public class Terminal
         UsbInterface control = new UsbInterface(0, 0, "Control", UsbConstants.USB_CLASS_COMM, 0, 0);
         control.setEndpoints(new Parcelable[] { new UsbEndpoint(UsbConstants.USB_DIR_IN | 3, endpointType, 16, 1) });
         UsbConfiguration config = new UsbConfiguration(1, "Terminal", 0, 50);
-        config.setInterfaces(deviceClass == 2 ? new Parcelable[] { control, intf } : new Parcelable[] { intf });
+        config.setInterfaces(deviceClass == UsbConstants.USB_CLASS_COMM ? new Parcelable[] { control, intf } : new Parcelable[] { intf });
 
         m_device = new UsbDevice.Builder("/dev/bus/usb/" + vendorId + "/" + productId, vendorId, productId,
             deviceClass, 0, 0, "Maker", "Terminal", "1.0", new UsbConfiguration[] { config }, "1",

@@ -238,7 +238,7 @@ public class USBAdapter extends RBASDKAdapter
 		int deviceClass = device.getDeviceClass();
 		// Devices of any class other than 0 or 2 are rejected here. A mode other than 0 or 1 never
 		// matches.
-		if(deviceClass == 2 || deviceClass == 0)
+		if(deviceClass == UsbConstants.USB_CLASS_COMM || deviceClass == UsbConstants.USB_CLASS_PER_INTERFACE)
 		{
 			if( (mode == 1) && 
 				(device.getVendorId() == IngenicoVendorId ||
@@ -270,9 +270,9 @@ public class USBAdapter extends RBASDKAdapter
 		
 		// The device class decides the interface class searched: 0 looks for an HID interface, 2
 		// for a CDC data interface. SelectDevice and Send/Receive use the same two classes.
-		if(device.getDeviceClass() == 0)
+		if(device.getDeviceClass() == UsbConstants.USB_CLASS_PER_INTERFACE)
 			desiredClass = UsbConstants.USB_CLASS_HID;
-		else if(device.getDeviceClass() == 2)
+		else if(device.getDeviceClass() == UsbConstants.USB_CLASS_COMM)
 			desiredClass = UsbConstants.USB_CLASS_CDC_DATA;
 		else
 			return false;
@@ -389,10 +389,10 @@ public class USBAdapter extends RBASDKAdapter
             // 2 returns not-available.
             switch(m_device.getDeviceClass())
             {
-                case 0:
+                case UsbConstants.USB_CLASS_PER_INTERFACE:
                     result = SendHID(data);
                     break;
-                case 2:
+                case UsbConstants.USB_CLASS_COMM:
                     result = SendCOM(data);
                     break;
             }
@@ -511,10 +511,10 @@ public class USBAdapter extends RBASDKAdapter
             // not-available, as in Send.
             switch(m_device.getDeviceClass())
             {
-                case 0:
+                case UsbConstants.USB_CLASS_PER_INTERFACE:
                     result = ReceiveHID();
                     break;
-                case 2:
+                case UsbConstants.USB_CLASS_COMM:
                     result = ReceiveCOM();
                     break;
             }

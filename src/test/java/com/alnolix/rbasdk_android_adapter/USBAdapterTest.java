@@ -64,8 +64,8 @@ public class USBAdapterTest
     @Test
     public void ConnectModeOnePicksListedVendorAmongOtherDevices()
     {
-        Terminal other = PlugIn(0x1234, 1, 0);
-        Terminal terminal = PlugIn(LISTED_VENDOR, 7, 0);
+        Terminal other = PlugIn(0x1234, 1, UsbConstants.USB_CLASS_PER_INTERFACE);
+        Terminal terminal = PlugIn(LISTED_VENDOR, 7, UsbConstants.USB_CLASS_PER_INTERFACE);
 
         assertEquals(SUCCESS, m_adapter.Connect(0, 0, 1));
         assertNotNull(terminal.Connection());
@@ -75,8 +75,8 @@ public class USBAdapterTest
     @Test
     public void ConnectModeZeroPicksGivenIds()
     {
-        Terminal other = PlugIn(LISTED_VENDOR, 1, 2);
-        Terminal terminal = PlugIn(LISTED_VENDOR, 2, 2);
+        Terminal other = PlugIn(LISTED_VENDOR, 1, UsbConstants.USB_CLASS_COMM);
+        Terminal terminal = PlugIn(LISTED_VENDOR, 2, UsbConstants.USB_CLASS_COMM);
 
         assertEquals(SUCCESS, m_adapter.Connect(LISTED_VENDOR, 2, 0));
         assertNotNull(terminal.Connection());
@@ -88,10 +88,10 @@ public class USBAdapterTest
     @Test
     public void ConnectErrorsAnswerNotAvailable()
     {
-        PlugIn(0x1234, 1, 0);
+        PlugIn(0x1234, 1, UsbConstants.USB_CLASS_PER_INTERFACE);
         assertEquals(NOT_AVAILABLE, new USBAdapter().Connect(0, 0, 1));
 
-        Terminal bulk = new Terminal(m_app, LISTED_VENDOR, 1, 0, 64, UsbConstants.USB_ENDPOINT_XFER_BULK);
+        Terminal bulk = new Terminal(m_app, LISTED_VENDOR, 1, UsbConstants.USB_CLASS_PER_INTERFACE, 64, UsbConstants.USB_ENDPOINT_XFER_BULK);
         bulk.PlugIn(true);
         assertEquals(NOT_AVAILABLE, new USBAdapter().Connect(0, 0, 1));
         assertNull(bulk.Connection());
@@ -103,7 +103,7 @@ public class USBAdapterTest
     @Test
     public void ConnectAsksPermissionThenSucceedsAfterGrant()
     {
-        Terminal terminal = new Terminal(m_app, LISTED_VENDOR, 1, 0, 64);
+        Terminal terminal = new Terminal(m_app, LISTED_VENDOR, 1, UsbConstants.USB_CLASS_PER_INTERFACE, 64);
         terminal.PlugIn(false);
         ShadowTerminalUsbManager manager = Shadow.extract(m_app.getSystemService(Context.USB_SERVICE));
 
@@ -125,7 +125,7 @@ public class USBAdapterTest
     @Test
     public void ConnectWithoutPermissionOrActivityAnswersNotAvailable()
     {
-        new Terminal(m_app, LISTED_VENDOR, 1, 0, 64).PlugIn(false);
+        new Terminal(m_app, LISTED_VENDOR, 1, UsbConstants.USB_CLASS_PER_INTERFACE, 64).PlugIn(false);
         RBASDKAdapter.SetActivity(null);
         ShadowTerminalUsbManager manager = Shadow.extract(m_app.getSystemService(Context.USB_SERVICE));
 
@@ -136,7 +136,7 @@ public class USBAdapterTest
     @Test
     public void SendFramesHidPayload() throws Exception
     {
-        Terminal terminal = PlugIn(LISTED_VENDOR, 1, 0);
+        Terminal terminal = PlugIn(LISTED_VENDOR, 1, UsbConstants.USB_CLASS_PER_INTERFACE);
         assertEquals(SUCCESS, m_adapter.Connect(0, 0, 1));
         byte[] data = Bytes(150);
 
@@ -157,7 +157,7 @@ public class USBAdapterTest
     @Test
     public void SendAndSendByteWriteRawComBytes() throws Exception
     {
-        Terminal terminal = PlugIn(LISTED_VENDOR, 1, 2);
+        Terminal terminal = PlugIn(LISTED_VENDOR, 1, UsbConstants.USB_CLASS_COMM);
         assertEquals(SUCCESS, m_adapter.Connect(0, 0, 1));
         byte[] data = Bytes(150);
 
@@ -170,7 +170,7 @@ public class USBAdapterTest
     @Test(timeout = 10000)
     public void ReceiveHidReport() throws Exception
     {
-        Terminal terminal = PlugIn(LISTED_VENDOR, 1, 0);
+        Terminal terminal = PlugIn(LISTED_VENDOR, 1, UsbConstants.USB_CLASS_PER_INTERFACE);
         assertEquals(SUCCESS, m_adapter.Connect(0, 0, 1));
 
         terminal.SendPacket(new byte[] { 0x02, 3, 'a', 'c', 'k' });
@@ -182,7 +182,7 @@ public class USBAdapterTest
     @Test(timeout = 10000)
     public void ReceiveComPacket() throws Exception
     {
-        Terminal terminal = PlugIn(LISTED_VENDOR, 1, 2);
+        Terminal terminal = PlugIn(LISTED_VENDOR, 1, UsbConstants.USB_CLASS_COMM);
         assertEquals(SUCCESS, m_adapter.Connect(0, 0, 1));
         byte[] packet = Bytes(64);
 
@@ -195,7 +195,7 @@ public class USBAdapterTest
     @Test
     public void DisconnectEndsTheLink()
     {
-        PlugIn(LISTED_VENDOR, 1, 0);
+        PlugIn(LISTED_VENDOR, 1, UsbConstants.USB_CLASS_PER_INTERFACE);
         assertEquals(SUCCESS, m_adapter.Connect(0, 0, 1));
 
         assertEquals(SUCCESS, m_adapter.Disconnect());
