@@ -164,16 +164,16 @@ public class USBAdapter extends RBASDKAdapter
 								// Check for Activity
 								if(m_act != null)
 								{
-									PendingIntent mPermissionIntent;
+									PendingIntent permissionIntent;
 									// Permission is granted asynchronously. The broadcast carries
 									// ACTION_REQUEST_USB_PERMISSION so a receiver filtering on
 									// that action gets the answer. It is mutable so that the system
 									// can add its extras, and a mutable one must name this app's
 									// package. Meanwhile Connect reports not-available, and the
 									// caller must call Connect again after the grant.
-									mPermissionIntent = PendingIntent.getBroadcast(m_act, 0, new Intent(ACTION_REQUEST_USB_PERMISSION).setPackage(m_act.getPackageName()), PendingIntent.FLAG_MUTABLE);
+									permissionIntent = PendingIntent.getBroadcast(m_act, 0, new Intent(ACTION_REQUEST_USB_PERMISSION).setPackage(m_act.getPackageName()), PendingIntent.FLAG_MUTABLE);
 									// Request permission for USB
-									manager.requestPermission(m_device, mPermissionIntent);
+									manager.requestPermission(m_device, permissionIntent);
 									result = RBASDKAdapter.ERROR_ID_AD.toInteger(RBASDKAdapter.ERROR_ID_AD.RESULT_ERROR_NOT_AVAILABLE);
 									Log.e("USBAdapter::Connect...","Error: resources not available");
 								}
